@@ -59,7 +59,7 @@ public class NodeTool
 	 * others.
 	 */
 	private EXECUTION_OPTIONS executeOn = EXECUTION_OPTIONS.CURRENT_NODE;
-	private static NodeProbe getNodeProbe(String host,String port,String username,String password)
+	static NodeProbe getNodeProbe(String host,String port,String username,String password)
 	{
 		NodeProbe nodeClient = null;
 		try
@@ -90,9 +90,8 @@ public class NodeTool
 	{
 		String nodeHeader = String.format("%n%s (%s - %s)%n", probe.getEndpoint(), probe.getDataCenter(), probe.getRack());
 		printstream.printf(nodeHeader);
-		// The header string starts and ends with a line separator. Looping to length-1 gives an
-		// '=' run one longer than the visible text when the separator is a single character.
-		for (int i = 0; i < nodeHeader.length() - 1; i++)
+		// The header string starts and ends with a line separator, which the underline leaves out.
+		for (int i = 0; i < nodeHeader.trim().length(); i++)
 		{
 			printstream.print('=');
 		}
@@ -1050,9 +1049,10 @@ public class NodeTool
 	
 	public static HashMap<String, Double> getTableSize(String nodeIp, String[] creds, String[] jmx_obj_name) throws Exception
 	{
-		  // The JMX port is fixed at 7199 here and ignores any port set on an instance. Brackets
-		  // let an IPv6 literal appear in the service URL.
-		  JMXServiceURL jmxUrl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://[%s]:%d/jmxrmi", nodeIp, 7199));
+		  // The JMX port is fixed at 7199 here and ignores any port set on an instance. Only an IPv6
+		  // literal is put in brackets in the service URL.
+		  String urlHost = nodeIp.contains(":") ? "[" + nodeIp + "]" : nodeIp;
+		  JMXServiceURL jmxUrl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://%s:%d/jmxrmi", urlHost, 7199));
 		  Map<String, Object> env = new HashMap<String, Object>();
 
 		  if (creds != null)

@@ -356,17 +356,15 @@ public class SelectQuery implements CQuery
         // query selects all columns.
         if ((listOfColumns != null) && (listOfColumns.size() > 0))
         {
+            // A distinct column is left out of the plain columns so it is not selected twice.
+            // listOfColumns itself stays as it is, so every build gives the same statement.
+            List<String> plainColumns = new ArrayList<String>(listOfColumns);
             for (String column : distinctColumns)
             {
-                if (listOfColumns.contains(column))
-                {
-                    // The column is removed from the plain list so it is not selected twice. This
-                    // change to listOfColumns stays for later builds of the same object.
-                    listOfColumns.remove(column);
-                }
+                plainColumns.remove(column);
                 select.column(column).distinct();
             }
-            for (String column : listOfColumns)
+            for (String column : plainColumns)
             {
                 select.column(column);
             }

@@ -57,7 +57,7 @@ import java.util.logging.Level;
 	
 	public static class ClustersList
 	{
-		static class ClusterInfo
+		public static class ClusterInfo
 		{
 			String clusterName, seeds;
 			Set<Host> allHosts;
@@ -260,7 +260,7 @@ import java.util.logging.Level;
 		// true.
 		return (CassandraConstants.isCassandraEnabled && !stopCassOpForInstance);
 	}
-	AccessWrapper(String keyspaceName) throws Exception {	
+	public AccessWrapper(String keyspaceName) throws Exception {	
 		// A null keyspace leaves this wrapper without one and connects nothing.
 		if(keyspaceName == null) {
 			return;
@@ -317,13 +317,17 @@ import java.util.logging.Level;
 	 * then repeats the statement on the clusters named by multiWriteProcessor. An exception from
 	 * preQueryExecution or from the main run stops everything, and no repeat write happens.
 	 */
-	ResultSet execute(CQuery query) throws Exception {
+	public ResultSet execute(CQuery query) throws Exception {
 		if(preQueryExecution != null)
 		{
 			preQueryExecution.process(query);
 		}
 		ResultSet resultSet = execute(query.getQueryStatement(), clustersDet.getClusterInfo());
 		executeForMultipleWrite(query,clustersDet.getClusterInfo().getClusterName());
+		if(postQueryExecution != null)
+		{
+			postQueryExecution.process(query);
+		}
 		return resultSet;
 	}
 
@@ -394,6 +398,11 @@ import java.util.logging.Level;
 				// A retryEfforts at or below the first limit adds nothing.
 				if(retryCount < CassandraConstants.sameSessionRetries &&!doNotRetry){
 					retryCount++;
+					// When the driver has no other host to try, an UnavailableException reaches
+					// here inside NoHostAvailableException; its consistency is toggled as below.
+					if(!doNotUseSwtichConsistencyForLocal && nohost.getErrors().values().stream().anyMatch(error -> error instanceof UnavailableException)){
+						switchLocalConsistency(query);
+					}
 					resultSet = execute(query,clusterInfo);
 				}
 				else if(retryEfforts > 0 && retryCount < retryEfforts){
@@ -740,7 +749,12 @@ import java.util.logging.Level;
 					SocketOptions  options = new SocketOptions();
 					options.setReuseAddress(true);
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, localDC + "CONNECTION WITH WHITE LIST POLICY ==>"+whiteListPolicy.toString());
-					Cluster.Builder cassClusBuilder = Cluster.builder().withoutJMXReporting().addContactPoints(node).withLoadBalancingPolicy(whiteListPolicy).withSocketOptions(options).withProtocolVersion(protocolVersion).withReconnectionPolicy(reconnectPolicy);
+					Cluster.Builder cassClusBuilder = Cluster.builder().withoutJMXReporting().addContactPoints(node).withLoadBalancingPolicy(whiteListPolicy).withSocketOptions(options).withReconnectionPolicy(reconnectPolicy);
+					// The driver refuses a null version; without one it negotiates the version.
+					if(protocolVersion!=null)
+					{
+						cassClusBuilder.withProtocolVersion(protocolVersion);
+					}
 					
 					if(CassandraConstants.isCassandraAuthRequired)
 					{
@@ -822,7 +836,11 @@ import java.util.logging.Level;
 				else 
 				{
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, "CONNECTION WITHOUT POLICY ==>"+node);
-					Cluster.Builder cassClusBuider = Cluster.builder().withoutJMXReporting().addContactPoints(node).withReconnectionPolicy(reconnectPolicy).withProtocolVersion(protocolVersion);
+					Cluster.Builder cassClusBuider = Cluster.builder().withoutJMXReporting().addContactPoints(node).withReconnectionPolicy(reconnectPolicy);
+					if(protocolVersion!=null)
+					{
+						cassClusBuider.withProtocolVersion(protocolVersion);
+					}
 					
 					if(CassandraConstants.isCassandraAuthRequired)
 					{
@@ -1032,9 +1050,9 @@ import java.util.logging.Level;
 			}
 			if (cassaProps.containsKey("cassandra.blacklist.nodes") && cassaProps.getProperty("cassandra.blacklist.nodes").trim().length()>0) {
 				try {
-					// Entries are stored untrimmed, so "a, b" stores " b", which never matches the
-					// trimmed addresses compared in connect. Repeated loads add to the same list.
-					List<String> propVal = Arrays.asList(cassaProps.getProperty("cassandra.blacklist.nodes").trim().split(","));
+					// Entries are trimmed, as connect compares trimmed addresses. Repeated loads add to
+					// the same list.
+					List<String> propVal = Arrays.asList(cassaProps.getProperty("cassandra.blacklist.nodes").trim().split("\\s*,\\s*"));
 					CassandraConstants.blackListIps.addAll(propVal);
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, "The list of Ips blacklisted in driver are "+propVal);
 				}catch(Exception e)
@@ -1094,7 +1112,11 @@ import java.util.logging.Level;
 				}
 				
 				LoggerUtil.cassandraLogger.log(Level.INFO, "Going to connect cluster with seed nodes: " +cassaProps.getProperty(seedNodePropName));
-				Cluster.Builder cassClusBuider = Cluster.builder().addContactPoints(tempSeeds).withProtocolVersion(protocolVersion);
+				Cluster.Builder cassClusBuider = Cluster.builder().addContactPoints(tempSeeds);
+				if(protocolVersion!=null)
+				{
+					cassClusBuider.withProtocolVersion(protocolVersion);
+				}
 				
 				if(CassandraConstants.isCassandraAuthRequired)
 				{
