@@ -118,13 +118,4 @@ public class CassandraSchema
 	{
 		return maxSelectLimit;
 	}
-
-	@Override
-	public String toString()
-	{
-		return keyspaceName + "." + tableName + " columns=" + columns + " rowKeys=" + rowKeys + " columnKeys=" + columnKeys
-			+ " orderBy=" + orderByConstraints + " indexes=" + indexes + " checkColumns=" + checkColumns
-			+ " conditionRequired=" + conditionRequired + " backUpRequired=" + backUpRequired
-			+ " useCommonSpaceCluster=" + useCommonSpaceCluster + " maxSelectLimit=" + maxSelectLimit;
-	}
 }

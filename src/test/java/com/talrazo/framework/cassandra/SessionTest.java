@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.datastax.driver.core.Session;
 import com.talrazo.cassandra.util.CassandraConstants;
 
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
@@ -44,6 +45,10 @@ public class SessionTest
 
 		AccessWrapper.closeAllSessions();
 		assertTrue(AccessWrapper.clustersDet.getClusterInfo(null).getSessions().getCassandraSessions().isEmpty());
+		Properties fromFile = new Properties();
+		fromFile.load(new FileInputStream(properties));
+		AccessWrapper.initialiseCassandraCluster(fromFile, TestConfig.KEYSPACES);
+		assertFalse(AccessWrapper.clustersDet.getClusterInfo(null).getSessions().get("tz_common").isClosed());
 		AccessWrapper.close();
 		assertTrue(AccessWrapper.clustersDet.getClusterInfo(null).getClusterObject().isClosed());
 	}
