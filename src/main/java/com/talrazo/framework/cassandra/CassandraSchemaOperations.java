@@ -326,8 +326,10 @@ public class CassandraSchemaOperations {
                                                 // from the DOM, so the document serialized at the
                                                 // end only holds new tables. Its schema object is
                                                 // still registered below, so the holder describes
-                                                // every table in the file.
+                                                // every table in the file. j steps back so the
+                                                // next sibling, now at j, is not skipped.
                                                 item.getParentNode().removeChild(item);
+                                                j--;
                                                 isNewTable = false;
                                             }
                                         }
@@ -532,6 +534,7 @@ public class CassandraSchemaOperations {
                                                         // A created index is removed from the document so
                                                         // the later creation pass does not emit it again.
                                                         item.getParentNode().removeChild(item);
+                                                        j--;
                                                     }
                                                 }
 
@@ -544,6 +547,7 @@ public class CassandraSchemaOperations {
                                                 if (e.getMessage().equals("Index already exists")
                                                     || e.getMessage().equals("Index " + indexname + " already exists")) {
                                                     item.getParentNode().removeChild(item);
+                                                    j--;
 
                                                 }
                                             } catch (NullPointerException n) {
@@ -562,8 +566,10 @@ public class CassandraSchemaOperations {
                         }
                         // After its children are handled, a database whose remaining elements are
                         // only replication attributes is removed from the document, since it has
-                        // nothing left to create.
-                        removeEmptyNodes(node);
+                        // nothing left to create. i steps back so the next sibling is not skipped.
+                        if (removeEmptyNodes(node)) {
+                            i--;
+                        }
 
                     }
                 }

@@ -11,6 +11,8 @@ import com.datastax.driver.core.Session;
 import com.datastax.driver.core.TableMetadata;
 import com.talrazo.cassandra.query.SelectQuery;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class SchemaTest
@@ -56,6 +58,32 @@ public class SchemaTest
 		assertEquals(TestConfig.KEYSPACES, CassandraSchemaHolder.getKeyspaces());
 		assertEquals("SELECT * FROM tz_test.events LIMIT 3;", new SelectQuery("tz_test", "events").getQueryString());
 		assertFalse(AccessWrapper.initiateCassandraSchema(TestConfig.SCHEMA, TestConfig.PROPERTIES));
+	}
+
+	@Test
+	public void readsASchemaWrittenWithoutWhitespace() throws Exception
+	{
+		drop("tz_compact_a", "tz_compact_b", "tz_compact_c");
+		String first = "<database name=\"tz_compact_a\">" + REPLICATION
+			+ TABLE.replace("\"t\"", "\"readings\"").replace("</column>", "</column><column name=\"v\"><data-type>int</data-type></column>")
+			+ "<index name=\"readings_idx\"><table name=\"readings\">v</table></index>"
+			+ TABLE.replace("\"t\"", "\"notes\" maxSelectLimit=\"3\"");
+		String second = "</database><database name=\"tz_compact_b\">" + REPLICATION + TABLE + "</database>";
+		assertTrue(AccessWrapper.initiateCassandraSchema(TestConfig.file("<schema name=\"cassandra\">" + first + second
+			+ "</schema>"), TestConfig.PROPERTIES));
+		// A new table after existing ones, and a new database after one that exists whole.
+		String grown = TestConfig.file("<schema name=\"cassandra\">" + first + TABLE.replace("\"t\"", "\"later\" maxSelectLimit=\"5\"") + second
+			+ "<database name=\"tz_compact_c\">" + REPLICATION + TABLE + "</database></schema>");
+		assertTrue(AccessWrapper.initiateCassandraSchema(grown, TestConfig.PROPERTIES));
+		try (Cluster cluster = TestConfig.direct("127.0.0.2"))
+		{
+			assertNotNull(cluster.getMetadata().getKeyspace("tz_compact_a").getTable("later"));
+			assertNotNull(cluster.getMetadata().getKeyspace("tz_compact_c").getTable("t"));
+		}
+		assertFalse(AccessWrapper.initiateCassandraSchema(grown, TestConfig.PROPERTIES));
+		assertEquals(Arrays.asList("tz_compact_a", "tz_compact_b", "tz_compact_c"), CassandraSchemaHolder.getKeyspaces());
+		assertEquals("SELECT * FROM tz_compact_a.notes LIMIT 3;", new SelectQuery("tz_compact_a", "notes").getQueryString());
+		assertEquals("SELECT * FROM tz_compact_a.later LIMIT 5;", new SelectQuery("tz_compact_a", "later").getQueryString());
 	}
 
 	@Test
