@@ -10,6 +10,9 @@ if [ ! -s run/classpath.txt ]; then
     mvn -B -q dependency:build-classpath -Dmdep.outputFile=run/classpath.txt
 fi
 CP="$(cat run/classpath.txt)"
+# Without jamm's agent the server sizes prepared statements through Unsafe, which JDK 17 refuses
+# for lambdas, and every PREPARE fails.
+JAMM="$(tr ':' '\n' < run/classpath.txt | grep '/jamm-[^/]*\.jar$')"
 
 OPENS="java.lang java.lang.reflect java.lang.invoke java.io java.nio java.net java.util java.util.concurrent java.util.concurrent.atomic sun.nio.ch sun.nio.fs jdk.internal.ref jdk.internal.misc"
 EXPORTS="java.base/jdk.internal.ref java.base/jdk.internal.misc java.rmi/sun.rmi.registry java.rmi/sun.rmi.server java.rmi/sun.rmi.transport.tcp java.management.rmi/com.sun.jmx.remote.internal.rmi java.sql/java.sql"
@@ -29,7 +32,7 @@ start() {
     fi
     mkdir -p "$dir"
     sed -e "s|CLUSTER_NAME|$name|" -e "s|ADDRESS|$address|g" -e "s|DATA_DIR|$dir|g" cassandra.yaml > "$dir/cassandra.yaml"
-    nohup java -Xmx1g $JDK_FLAGS -cp "$CP" \
+    nohup java -Xmx1g $JDK_FLAGS -javaagent:"$JAMM" -cp "$CP" \
         -Dcassandra.config="file://$dir/cassandra.yaml" -Dcassandra-foreground=yes -Dcassandra.storagedir="$dir" \
         -Dcassandra.jmx.remote.port="$jmx" -Dcom.sun.management.jmxremote.authenticate=false \
         -Dcom.sun.management.jmxremote.ssl=false -Djava.rmi.server.hostname=127.0.0.1 \
