@@ -749,12 +749,7 @@ import java.util.logging.Level;
 					SocketOptions  options = new SocketOptions();
 					options.setReuseAddress(true);
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, localDC + "CONNECTION WITH WHITE LIST POLICY ==>"+whiteListPolicy.toString());
-					Cluster.Builder cassClusBuilder = Cluster.builder().withoutJMXReporting().addContactPoints(node).withLoadBalancingPolicy(whiteListPolicy).withSocketOptions(options).withReconnectionPolicy(reconnectPolicy);
-					// The driver refuses a null version; without one it negotiates the version.
-					if(protocolVersion!=null)
-					{
-						cassClusBuilder.withProtocolVersion(protocolVersion);
-					}
+					Cluster.Builder cassClusBuilder = withProtocolVersion(Cluster.builder().withoutJMXReporting().addContactPoints(node).withLoadBalancingPolicy(whiteListPolicy).withSocketOptions(options),protocolVersion).withReconnectionPolicy(reconnectPolicy);
 					
 					if(CassandraConstants.isCassandraAuthRequired)
 					{
@@ -836,11 +831,7 @@ import java.util.logging.Level;
 				else 
 				{
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, "CONNECTION WITHOUT POLICY ==>"+node);
-					Cluster.Builder cassClusBuider = Cluster.builder().withoutJMXReporting().addContactPoints(node).withReconnectionPolicy(reconnectPolicy);
-					if(protocolVersion!=null)
-					{
-						cassClusBuider.withProtocolVersion(protocolVersion);
-					}
+					Cluster.Builder cassClusBuider = withProtocolVersion(Cluster.builder().withoutJMXReporting().addContactPoints(node).withReconnectionPolicy(reconnectPolicy),protocolVersion);
 					
 					if(CassandraConstants.isCassandraAuthRequired)
 					{
@@ -1112,11 +1103,7 @@ import java.util.logging.Level;
 				}
 				
 				LoggerUtil.cassandraLogger.log(Level.INFO, "Going to connect cluster with seed nodes: " +cassaProps.getProperty(seedNodePropName));
-				Cluster.Builder cassClusBuider = Cluster.builder().addContactPoints(tempSeeds);
-				if(protocolVersion!=null)
-				{
-					cassClusBuider.withProtocolVersion(protocolVersion);
-				}
+				Cluster.Builder cassClusBuider = withProtocolVersion(Cluster.builder().addContactPoints(tempSeeds),protocolVersion);
 				
 				if(CassandraConstants.isCassandraAuthRequired)
 				{
@@ -1371,6 +1358,11 @@ import java.util.logging.Level;
 		
 		initiateCassandraSchema(params.getDictionaryXMLPath(), params.getPathToCassandraProperties(), params.getReplicationXMLPath());
 		initialiseCassandraCluster(params.getPathToCassandraProperties(), CassandraSchemaHolder.getKeyspaces(), params.getLocalDC());	
+	}
+
+	private static Cluster.Builder withProtocolVersion(Cluster.Builder builder, ProtocolVersion protocolVersion) {
+		// The driver refuses a null version; without one it negotiates the version.
+		return protocolVersion == null ? builder : builder.withProtocolVersion(protocolVersion);
 	}
 
 	static void setCommonSessionMapping(String sessionName, String commonSession) {
