@@ -850,12 +850,13 @@ import java.util.logging.Level;
 			}catch (Exception e) {
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, "CLUSTER CONNECT EXCEPTION"+LoggerUtil.getStackTrace(e));
 				// clusterRetry is static, shared by all clusters, and reset only after a
-				// successful connect. The first failure makes one nested attempt; a second failure
-				// raises it to 2 and stops.
+				// successful connect. The first failure makes one nested attempt, whose success
+				// ends this call; a second failure raises it to 2 and stops.
 				clusterRetry++;
 				curCluster = null;
 				if(clusterRetry<2){
 					connect(node,curClusterInfo);
+					return;
 				}	
 				throw e;
 			}

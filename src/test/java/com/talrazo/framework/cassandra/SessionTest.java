@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
+import com.datastax.driver.core.exceptions.NoHostAvailableException;
 import com.talrazo.cassandra.util.CassandraConstants;
 
 import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -51,6 +54,33 @@ public class SessionTest
 		assertFalse(AccessWrapper.clustersDet.getClusterInfo(null).getSessions().get("tz_common").isClosed());
 		AccessWrapper.close();
 		assertTrue(AccessWrapper.clustersDet.getClusterInfo(null).getClusterObject().isClosed());
+	}
+
+	@Test
+	public void keepsTheSessionThatTheRetryOpened() throws Exception
+	{
+		AccessWrapper.initiateCassandraSchema(TestConfig.SCHEMA, TestConfig.PROPERTIES);
+		CassandraConstants.isCassandraEnabled = true;
+		// The first session open fails, as when the node is briefly away; the retry succeeds.
+		Cluster briefly = new Cluster(Cluster.builder().addContactPoint("127.0.0.1").withoutJMXReporting())
+		{
+			private boolean failed;
+
+			@Override
+			public Session connect()
+			{
+				if (!failed)
+				{
+					failed = true;
+					throw new NoHostAvailableException(new HashMap<>());
+				}
+				return super.connect();
+			}
+		};
+		AccessWrapper.clustersDet.getClusterInfo(null).setClusterObject(briefly);
+		new AccessWrapper("tz_test");
+		assertFalse(AccessWrapper.clustersDet.getClusterInfo(null).getSessions().get("tz_test").isClosed());
+		AccessWrapper.close();
 	}
 
 	@Test
