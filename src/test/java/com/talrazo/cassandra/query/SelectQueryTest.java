@@ -43,9 +43,8 @@ public class SelectQueryTest
 		SelectQuery query = new SelectQuery("ks", "t");
 		query.setDistinctColumns(new ArrayList<>(Arrays.asList("a")));
 		query.addSelectColumn("a");
-		query.addSelectColumn("b");
-		assertEquals("SELECT DISTINCT a,b FROM ks.t;", query.getQueryString());
-		assertEquals("SELECT DISTINCT a,b FROM ks.t;", query.getQueryString());
+		assertEquals("SELECT DISTINCT a FROM ks.t;", query.getQueryString());
+		assertEquals("SELECT DISTINCT a FROM ks.t;", query.getQueryStatement().toString());
 	}
 
 	@Test
