@@ -591,7 +591,7 @@ import java.util.logging.Level;
 	 * ms sample gives (10*3+30)/4 = 15. The 1001st sample resets both the mean and the count to
 	 * zero, so that call returns 0.
 	 */
-	public static long trackLatency(long latMillis) {
+	public static synchronized long trackLatency(long latMillis) {
 		latencyMillis = ((latencyMillis*requests)+(latMillis));
 		requests+=1;
 		Long requestLocal = requests;
@@ -899,7 +899,9 @@ import java.util.logging.Level;
 		Boolean cassandraSchemaCreated =false;
 		try{			
 			Properties cassaProps = new Properties();
-			cassaProps.load(new FileInputStream(propertyFilePath));
+			try (FileInputStream propertiesFile = new FileInputStream(propertyFilePath)) {
+				cassaProps.load(propertiesFile);
+			}
 			
 			CassandraConstants.isJmxCassAuthEnabled = Boolean.parseBoolean(cassaProps.getProperty("cassandra.jmx.auth.enabled","false").toString());
 			if(CassandraConstants.isJmxCassAuthEnabled)
@@ -1124,17 +1126,22 @@ import java.util.logging.Level;
 				// getClusterInfo() calls on this thread, and threads it starts afterwards, use
 				// that cluster.
 				CASS_CLUSTER_NAME_THREAD_LOCAL.set(metadata.getClusterName());
-				Session session = cluster.connect();
-				// The schema holder is recreated for each cluster, so only the last cluster's
-				// keyspace metadata remains.
-				CassandraSchemaHolder.schemaHolder = new SchemaMapper();
-				CassandraSchemaHolder.schemaHolder.setKeyspaceMetadata(metadata.getKeyspaces());
-				LoggerUtil.cassandraLogger.log(Level.INFO, "Connected to schema creation for cluster: "+metadata.getClusterName() + " , cluster hash: "+ cluster);					
-				if (session != null)
-					cassandraSchemaCreated = CassandraSchemaOperations.getNewSchema(session, xmlPath, replicationXML);
+				// The cluster, and with it the session, is closed even when the session open or
+				// schema creation throws.
+				try {
+					Session session = cluster.connect();
+					// The schema holder is recreated for each cluster, so only the last cluster's
+					// keyspace metadata remains.
+					CassandraSchemaHolder.schemaHolder = new SchemaMapper();
+					CassandraSchemaHolder.schemaHolder.setKeyspaceMetadata(metadata.getKeyspaces());
+					LoggerUtil.cassandraLogger.log(Level.INFO, "Connected to schema creation for cluster: "+metadata.getClusterName() + " , cluster hash: "+ cluster);					
+					if (session != null)
+						cassandraSchemaCreated = CassandraSchemaOperations.getNewSchema(session, xmlPath, replicationXML);
 
-				session.close();
-				cluster.close();
+					session.close();
+				} finally {
+					cluster.close();
+				}
 
 			}
 		} catch(Exception e)
@@ -1193,7 +1200,9 @@ import java.util.logging.Level;
 					if(cassSessions.get(keyspace)==null)
 					{
 						Properties cassaProps = new Properties();
-						cassaProps.load(new FileInputStream(pathToCassandraProperties));						
+						try (FileInputStream propertiesFile = new FileInputStream(pathToCassandraProperties)) {
+							cassaProps.load(propertiesFile);
+						}
 						// Allow filtering defaults to true when the property is absent.
 						CassandraConstants.allowFiltering = cassaProps.getProperty("cassandra.allow.filtering") != null? Boolean.parseBoolean(cassaProps.getProperty("cassandra.allow.filtering")): true;
 						String readRetries= cassaProps.getProperty("cassandra.read.retries");
@@ -1326,7 +1335,9 @@ import java.util.logging.Level;
 			return;
 		}
 		Properties cassaProps = new Properties();
-		cassaProps.load(new FileInputStream(pathToCassandraProperties));
+		try (FileInputStream propertiesFile = new FileInputStream(pathToCassandraProperties)) {
+			cassaProps.load(propertiesFile);
+		}
 		String localDC = cassaProps.getProperty("cassandra.localDC");
 		List<String> keyspaces = Arrays.asList(cassaProps.getProperty("cassandra.keyspaces").split(","));
 		initialiseCassandraCluster(cassaProps, keyspaces, localDC);	

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -590,7 +591,7 @@ public class CassandraSchemaOperations {
                         tf.setOutputProperty(OutputKeys.INDENT, "yes");
                         Writer out = new StringWriter();
                         tf.transform(new DOMSource(doc), new StreamResult(out));
-                        InputStream is = new ByteArrayInputStream(out.toString().getBytes());
+                        InputStream is = new ByteArrayInputStream(out.toString().getBytes(StandardCharsets.UTF_8));
                         CassandraCreation.cassandraSchemaCreation(session, is);
                         cassandraSchemaCreated = true;
                     }
