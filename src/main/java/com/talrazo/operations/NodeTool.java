@@ -498,11 +498,11 @@ public class NodeTool
 	public void printRepairRunningStatus() throws IOException
 	{
 		List<NodeToolInfo> nodes = getNodesToExecute();
-		boolean repairRunning=false;
 		// Unlike the other multi-node methods, this one has no null check on the node list. A
 		// connection failure here propagates and stops the loop.
 		for(NodeToolInfo nodeIP: nodes)
 		{
+			boolean repairRunning=false;
 			try(NodeProbe np = nodeIP.getNodeProbe())
 			{
 				printHeader(np,printstream);
@@ -531,8 +531,7 @@ public class NodeTool
                 }
                 
 			}
-			// The message is printed per node after both checks, but repairRunning is shared
-			// across nodes.
+			// The message is printed per node after both checks.
 			if(!repairRunning)
 				printstream.println("No REPAIR running.");
 		}
@@ -825,7 +824,7 @@ public class NodeTool
 		catch(Exception e)
 		{
 			LoggerUtil.cassandraLogger.log(Level.SEVERE,"The exception is ",e);
-			printstream.print("Exception is "+e.getStackTrace());
+			printstream.print("Exception is "+LoggerUtil.getStackTrace(e));
 		}
 	}
 	
@@ -897,7 +896,7 @@ public class NodeTool
 		catch(Exception e)
 		{
 			LoggerUtil.cassandraLogger.log(Level.SEVERE,"The exception is ",e);
-			printstream.print("Exception is "+e.getStackTrace());
+			printstream.print("Exception is "+LoggerUtil.getStackTrace(e));
 		}
 	}
 	
