@@ -287,13 +287,13 @@ public class SelectQuery implements CQuery
         // The values are also joined into one comma-separated string for the query attributes,
         // e.g. values 1, 2, 3 give "1,2,3". At least one value is required, because the last
         // element is read after the loop.
-        String inCaluseString ="";
+        String inClauseString ="";
         int i =0;
         for(;i<values.length-1;i++){
-            inCaluseString +=(values[i].toString()+",");
+            inClauseString +=(values[i].toString()+",");
         }
-        inCaluseString +=values[i].toString();
-        whereClauses.set(name, inCaluseString);
+        inClauseString +=values[i].toString();
+        whereClauses.set(name, inClauseString);
         inClauses.add(QueryBuilder.in(name, values));
     }
 
@@ -327,13 +327,13 @@ public class SelectQuery implements CQuery
         for(FunctionTypes functionType : listOfFunctionColumns.keySet()){
             switch (functionType) {
                 case TTL:
-                    for(String colum : listOfFunctionColumns.get(functionType)){
-                        select.ttl(colum);
+                    for(String column : listOfFunctionColumns.get(functionType)){
+                        select.ttl(column);
                     }
                     break;
             case WRITETIME:
-                for(String colum : listOfFunctionColumns.get(functionType)){
-                    select.writeTime(colum);
+                for(String column : listOfFunctionColumns.get(functionType)){
+                    select.writeTime(column);
                 }
                 break;
             default:
@@ -516,7 +516,7 @@ public class SelectQuery implements CQuery
         this.pagingState = pagingState;
         // A null paging state clears the paginated flag, even if setMaximumFetchSize(n, true) had
         // set it.
-        this.paginatedQuery = pagingState != null ? true : false ;
+        this.paginatedQuery = pagingState != null;
     }
     
     public boolean isPaginated(){
