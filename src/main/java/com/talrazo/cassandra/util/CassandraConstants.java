@@ -132,7 +132,7 @@ public class CassandraConstants
 	 */
 	public enum TTL_UNIT
 	{
-		SECONDS(1), MINUTES(60), HOURS(3600), DAYS(86400), YEARS(31536000);
+		SECONDS(1), MINUTES(MINUTE_IN_SECONDS), HOURS(HOUR_IN_SECONDS), DAYS(DAY_IN_SECONDS), YEARS(YEAR_IN_SECONDS);
 
 		private int integerValue;
 
