@@ -202,14 +202,14 @@ import java.util.logging.Level;
 	private static int clusterRetry=0;
 	private static String localDC = null;
 	private boolean doNotRetry = false;
-	private boolean doNotUseSwtichConsistencyForLocal = false;
+	private boolean doNotUseSwitchConsistencyForLocal = false;
 	int retryEfforts = 0;
 	void setRetryEfforts(int retryEfforts) {
 		this.retryEfforts = retryEfforts;
 	}
 
-	void setDoNotUseSwtichConsistencyForLocal(Boolean doNotUseSwtichConsistency) {
-		doNotUseSwtichConsistencyForLocal = doNotUseSwtichConsistency;
+	void setDoNotUseSwitchConsistencyForLocal(Boolean doNotUseSwitchConsistency) {
+		doNotUseSwitchConsistencyForLocal = doNotUseSwitchConsistency;
 	}
 	
 	void setDoNotRetry(Boolean doNotRetry){
@@ -400,7 +400,7 @@ import java.util.logging.Level;
 					retryCount++;
 					// When the driver has no other host to try, an UnavailableException reaches
 					// here inside NoHostAvailableException; its consistency is toggled as below.
-					if(!doNotUseSwtichConsistencyForLocal && nohost.getErrors().values().stream().anyMatch(error -> error instanceof UnavailableException)){
+					if(!doNotUseSwitchConsistencyForLocal && nohost.getErrors().values().stream().anyMatch(error -> error instanceof UnavailableException)){
 						switchLocalConsistency(query);
 					}
 					resultSet = execute(query,clusterInfo);
@@ -420,10 +420,10 @@ import java.util.logging.Level;
 				getSessionInfo(clusterInfo.getSessions().get(keyspace));
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, logPrintBuilder(clusterInfo,query, "ERROR RETRY --> "+retryCount), ua);
 				// Uses the same limit as the no-host case. The statement's consistency is toggled
-				// before the retry unless doNotUseSwtichConsistencyForLocal is set.
+				// before the retry unless doNotUseSwitchConsistencyForLocal is set.
 				if(retryCount < CassandraConstants.sameSessionRetries && !doNotRetry){
 					retryCount++;
-					if(!doNotUseSwtichConsistencyForLocal){
+					if(!doNotUseSwitchConsistencyForLocal){
 						switchLocalConsistency(query);
 					}
 					resultSet = execute(query,clusterInfo);
@@ -442,7 +442,7 @@ import java.util.logging.Level;
 				LoggerUtil.cassandraLogger.log(Level.SEVERE, logPrintBuilder(clusterInfo,query, "DRIVER ERROR OCCURED retry -> "+retryCount),driver);
 				if(retryCount < CassandraConstants.sameSessionRetries && !doNotRetry){
 					retryCount++;
-					if(!doNotUseSwtichConsistencyForLocal){
+					if(!doNotUseSwitchConsistencyForLocal){
 						switchLocalConsistency(query);
 					}
 					resultSet = execute(query,clusterInfo);
@@ -463,7 +463,7 @@ import java.util.logging.Level;
 				// first-phase limit.
 				if(retryCount < CassandraConstants.defaultMaxReadRetries && !doNotRetry){
 					retryCount++;
-					if(!doNotUseSwtichConsistencyForLocal){
+					if(!doNotUseSwitchConsistencyForLocal){
 						switchLocalConsistency(query);
 					}
 					resultSet = execute(query,clusterInfo);
@@ -483,7 +483,7 @@ import java.util.logging.Level;
 				// Write timeouts use defaultMaxWriteRetries as the first-phase limit.
 				if(retryCount < CassandraConstants.defaultMaxWriteRetries && !doNotRetry){
 					retryCount++;
-					if(!doNotUseSwtichConsistencyForLocal){
+					if(!doNotUseSwitchConsistencyForLocal){
 						switchLocalConsistency(query);
 					}
 					resultSet = execute(query,clusterInfo);
@@ -503,7 +503,7 @@ import java.util.logging.Level;
 				// limit.
 				if(retryCount < CassandraConstants.defaultMaxOperationTimeOutRetries && !doNotRetry){
 					retryCount++;
-					if(!doNotUseSwtichConsistencyForLocal){
+					if(!doNotUseSwitchConsistencyForLocal){
 						switchLocalConsistency(query);
 					}
 					resultSet = execute(query,clusterInfo);
@@ -594,9 +594,8 @@ import java.util.logging.Level;
 	public static synchronized long trackLatency(long latMillis) {
 		latencyMillis = ((latencyMillis*requests)+(latMillis));
 		requests+=1;
-		Long requestLocal = requests;
-		if (requestLocal > 0) {
-			latencyMillis= latencyMillis/requestLocal;
+		if (requests > 0) {
+			latencyMillis= latencyMillis/requests;
 		}
 		if (requests > 1000) {
 			LoggerUtil.cassandraLogger.log(Level.INFO, "Reseting latency. Last known Latency in ms  : "+ latencyMillis);
@@ -748,7 +747,7 @@ import java.util.logging.Level;
 					WhiteListPolicy whiteListPolicy = new WhiteListPolicy(connectPolicy, address);
 					SocketOptions  options = new SocketOptions();
 					options.setReuseAddress(true);
-					LoggerUtil.cassandraLogger.log(Level.SEVERE, localDC + "CONNECTION WITH WHITE LIST POLICY ==>"+whiteListPolicy.toString());
+					LoggerUtil.cassandraLogger.log(Level.SEVERE, localDC + "CONNECTION WITH WHITE LIST POLICY ==>"+whiteListPolicy);
 					Cluster.Builder cassClusBuilder = withProtocolVersion(Cluster.builder().withoutJMXReporting().addContactPoints(node).withLoadBalancingPolicy(whiteListPolicy).withSocketOptions(options),protocolVersion).withReconnectionPolicy(reconnectPolicy);
 					
 					if(CassandraConstants.isCassandraAuthRequired)
@@ -831,14 +830,14 @@ import java.util.logging.Level;
 				else 
 				{
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, "CONNECTION WITHOUT POLICY ==>"+node);
-					Cluster.Builder cassClusBuider = withProtocolVersion(Cluster.builder().withoutJMXReporting().addContactPoints(node).withReconnectionPolicy(reconnectPolicy),protocolVersion);
+					Cluster.Builder cassClusBuilder = withProtocolVersion(Cluster.builder().withoutJMXReporting().addContactPoints(node).withReconnectionPolicy(reconnectPolicy),protocolVersion);
 					
 					if(CassandraConstants.isCassandraAuthRequired)
 					{
-						cassClusBuider.withCredentials(CassandraConstants.cassAuthUserName, CassandraConstants.cassAuthPassword);
+						cassClusBuilder.withCredentials(CassandraConstants.cassAuthUserName, CassandraConstants.cassAuthPassword);
 					}
 					
-					curCluster = cassClusBuider.build();
+					curCluster = cassClusBuilder.build();
 				}
 				curClusterInfo.setClusterObject(curCluster);
 			}
@@ -903,7 +902,7 @@ import java.util.logging.Level;
 				cassaProps.load(propertiesFile);
 			}
 			
-			CassandraConstants.isJmxCassAuthEnabled = Boolean.parseBoolean(cassaProps.getProperty("cassandra.jmx.auth.enabled","false").toString());
+			CassandraConstants.isJmxCassAuthEnabled = Boolean.parseBoolean(cassaProps.getProperty("cassandra.jmx.auth.enabled","false"));
 			if(CassandraConstants.isJmxCassAuthEnabled)
 			{
 				CassandraConstants.jmxCassAuthUserName = cassaProps.getProperty("cassandra.jmx.auth.username").trim();		
@@ -1106,15 +1105,15 @@ import java.util.logging.Level;
 				}
 				
 				LoggerUtil.cassandraLogger.log(Level.INFO, "Going to connect cluster with seed nodes: " +cassaProps.getProperty(seedNodePropName));
-				Cluster.Builder cassClusBuider = withProtocolVersion(Cluster.builder().addContactPoints(tempSeeds),protocolVersion);
+				Cluster.Builder cassClusBuilder = withProtocolVersion(Cluster.builder().addContactPoints(tempSeeds),protocolVersion);
 				
 				if(CassandraConstants.isCassandraAuthRequired)
 				{
 					LoggerUtil.cassandraLogger.log(Level.SEVERE, "Cassandra Authentication enabled. Going to connect with credentials");
-					cassClusBuider.withCredentials(CassandraConstants.cassAuthUserName, CassandraConstants.cassAuthPassword);
+					cassClusBuilder.withCredentials(CassandraConstants.cassAuthUserName, CassandraConstants.cassAuthPassword);
 				}
 				
-				Cluster cluster =cassClusBuider.build();
+				Cluster cluster =cassClusBuilder.build();
 				Metadata metadata = cluster.getMetadata();
 				
 				// The first list (i == 1) becomes the default cluster. Only seeds and hosts are
@@ -1229,11 +1228,11 @@ import java.util.logging.Level;
 						LoggerUtil.cassandraLogger.log(Level.INFO, "SESSION OBJECT===>");
 						getCassandraSessions();
 						cassSessions = clustersDet.getClusterInfo(clusterName).getSessions();
-						Session session1 = cassSessions.get(keyspace);
+						Session session = cassSessions.get(keyspace);
 						// The first keyspace left without a session sets stopCassOpForInstance.
 						// cAllowed() then returns false for every wrapper, so later connects and
 						// queries do nothing.
-						if(session1 == null && !stopCassOpForInstance){
+						if(session == null && !stopCassOpForInstance){
 							stopCassOpForInstance = true;
 							if(CassandraConstants.isCassandraEnabled) {
 								LoggerUtil.cassandraLogger.log(Level.INFO, "CASSANDRA NEVER GOT INITIATED FOR THIS INSTANCE. HAVE YOU INITIALISED THE CASSANDRA KEYSPACE"+keyspace+" BEFORE THIS.");
@@ -1306,8 +1305,8 @@ import java.util.logging.Level;
 						LoggerUtil.cassandraLogger.log(Level.INFO, "SESSION OBJECT===>");
 						getCassandraSessions();
 						cassSessions = clustersDet.getClusterInfo(clusterName).getSessions();
-						Session session1 = cassSessions.get(keyspace);
-						if(session1 == null && !stopCassOpForInstance){
+						Session session = cassSessions.get(keyspace);
+						if(session == null && !stopCassOpForInstance){
 							stopCassOpForInstance = true;
 							if(CassandraConstants.isCassandraEnabled) {
 								LoggerUtil.cassandraLogger.log(Level.INFO, "CASSANDRA NEVER GOT INITIATED FOR THIS INSTANCE. HAVE YOU INITIALISED THE CASSANDRA KEYSPACE"+keyspace+" BEFORE THIS.");
