@@ -9,7 +9,6 @@ import com.talrazo.cassandra.util.CassandraConstants;
 import com.talrazo.cassandra.util.LoggerUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -117,7 +116,6 @@ public class CassandraSchemaOperations {
      * @return the boolean
      */
     public static Boolean getNewSchema(Session session, String xmlPath, String replicationXML) {
-        FileInputStream fis = null;
         Boolean isEmptyDoc = false;
         Boolean cassandraSchemaCreated = false;
         LoggerUtil.cassandraLogger.log(Level.INFO, "INTO SCHEMA CREATION " + " " + replicationXML);
@@ -189,7 +187,7 @@ public class CassandraSchemaOperations {
                             // keyspace that is being created.
                             KeyspaceMetadata singledbData = null;
                             Element database = (Element) node;
-                            String keyspaceName = database.getAttribute("name").toString();
+                            String keyspaceName = database.getAttribute("name");
                             /**
                              * maps the keyspace to a common session when one is configured
                              */
@@ -316,7 +314,7 @@ public class CassandraSchemaOperations {
                                      */
                                     Boolean isNewTable = true;
                                     Element tableElement = (Element) item;
-                                    String tableName = tableElement.getAttribute("name").toString();
+                                    String tableName = tableElement.getAttribute("name");
                                     // With no metadata, whether the keyspace is new or metadata is
                                     // absent, every table is treated as new.
                                     if (singledbData != null) {
@@ -358,9 +356,9 @@ public class CassandraSchemaOperations {
                                         tableSchema.setBackUpRequired(backupUpdates);
                                     }
                                     if (tableElement.hasAttribute("useCommonSpaceCluster")) {
-                                        Boolean commonSpaceClusterName = Boolean
+                                        Boolean useCommonSpaceCluster = Boolean
                                             .valueOf(tableElement.getAttribute("useCommonSpaceCluster"));
-                                        tableSchema.setCommonSpaceClusterName(commonSpaceClusterName);
+                                        tableSchema.setCommonSpaceClusterName(useCommonSpaceCluster);
                                     }
                                     if (tableElement.hasAttribute("maxSelectLimit")) {
                                         // A non-numeric value throws NumberFormatException and
@@ -388,7 +386,7 @@ public class CassandraSchemaOperations {
                                                         JSONObject columnObject = new JSONObject();
                                                         // Column names and types are stored lower-cased, and
                                                         // so are key names below.
-                                                        String columnName = columnNode.getAttribute("name").toString()
+                                                        String columnName = columnNode.getAttribute("name")
                                                             .toLowerCase();
                                                         columnObject.put("name", columnName);
                                                         NodeList columnChilds = columnNode.getChildNodes();
@@ -411,10 +409,9 @@ public class CassandraSchemaOperations {
                                                                 // is absent, Integer.valueOf("") throws.
                                                                 if (columnNode.hasAttribute("idSplitter")) {
                                                                     String idSplitter = columnNode
-                                                                        .getAttribute("idSplitter").toString();
+                                                                        .getAttribute("idSplitter");
                                                                     int idPosition = Integer
-                                                                        .valueOf(columnNode.getAttribute("idPosition")
-                                                                            .toString());
+                                                                        .valueOf(columnNode.getAttribute("idPosition"));
                                                                     tableSchema.setCheckColumnAttributes(columnName,
                                                                         idSplitter, idPosition);
                                                                 } else {
@@ -509,14 +506,14 @@ public class CassandraSchemaOperations {
                                  */
                                 if (item.getNodeName().equals("index")) {
                                     Element indexItem = (Element) item;
-                                    String indexname = indexItem.getAttribute("name").toString();
+                                    String indexname = indexItem.getAttribute("name");
                                     String indexStatement = "CREATE INDEX " + indexname + " ON ";
                                     NodeList tableNodes = item.getChildNodes();
                                     for (int k = 0; k < tableNodes.getLength(); k++) {
                                         Node tableNode = tableNodes.item(k);
                                         if (tableNode.getNodeName().equals("table")) {
                                             Element tableNodeElement = (Element) tableNode;
-                                            String tableName = tableNodeElement.getAttribute("name").toString();
+                                            String tableName = tableNodeElement.getAttribute("name");
                                             String columnName = tableNode.getTextContent().trim();
 
                                             // The index refers to a table registered earlier in
@@ -602,14 +599,6 @@ public class CassandraSchemaOperations {
             // Any failure ends the load and returns false. Keyspaces and indexes executed before
             // the failure remain in the database.
             LoggerUtil.cassandraLogger.log(Level.SEVERE, LoggerUtil.getStackTrace(e));
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (Exception e) {
-                    LoggerUtil.cassandraLogger.log(Level.SEVERE, LoggerUtil.getStackTrace(e));
-                }
-            }
         }
         return cassandraSchemaCreated;
     }
@@ -624,8 +613,7 @@ public class CassandraSchemaOperations {
     public static Boolean removeEmptyNodes(Node node) {
 
         NodeList remainingNodes = node.getChildNodes();
-        Boolean isEmptyNode;
-        isEmptyNode = true;
+        Boolean isEmptyNode = true;
 
         // Only element children count, so whitespace text nodes do not keep a node alive.
         // Replication elements are ignored too.
