@@ -684,7 +684,7 @@ public class NodeTool
 		}
 	}
 	
-	public void printEndPoints(String keypspace,String cf,String key) throws IOException
+	public void printEndPoints(String keyspace,String cf,String key) throws IOException
 	{
 		List<NodeToolInfo> nodes = getNodesToExecute();
 		if(nodes != null)
@@ -695,7 +695,7 @@ public class NodeTool
 				{
 					try(NodeProbe tempProbe = tempHost.getNodeProbe())
 					{
-						printstream.print("The End Points are : "+tempProbe.getEndpoints(keypspace, cf, key));
+						printstream.print("The End Points are : "+tempProbe.getEndpoints(keyspace, cf, key));
 					}
 				}
 				catch(Exception e)
@@ -707,7 +707,7 @@ public class NodeTool
 		}
 	}
 	
-	public void runCleanUp(String keypspace,String cf) throws IOException
+	public void runCleanUp(String keyspace,String cf) throws IOException
 	{
 		List<NodeToolInfo> nodes = getNodesToExecute();
 		if(nodes != null)
@@ -724,9 +724,9 @@ public class NodeTool
 						// An empty table name passes an empty table array, which targets the
 						// keyspace as a whole instead of a single table.
 						if(!cf.isEmpty())
-							tempProbe.forceKeyspaceCleanup(0, keypspace, new String[] {cf});
+							tempProbe.forceKeyspaceCleanup(0, keyspace, new String[] {cf});
 						else
-							tempProbe.forceKeyspaceCleanup(0, keypspace, new String[0]);
+							tempProbe.forceKeyspaceCleanup(0, keyspace, new String[0]);
 					}
 				}
 				catch(Exception e)
@@ -1013,7 +1013,7 @@ public class NodeTool
 	}
 	
 	
-	public void runCompactionWithCheck(String host,String keypspace,String cf,String override) throws IOException
+	public void runCompactionWithCheck(String host,String keyspace,String cf,String override) throws IOException
 	{
 		// The host argument takes a comma-separated list with optional spaces around commas, for
 		// example "a, b,c". The field of the same name is not used here, but the port and
@@ -1034,7 +1034,7 @@ public class NodeTool
 						{
 							throw new Exception("Already Compaction is running on Node:" +tempHost);
 						}
-						tempProbe.forceKeyspaceCompaction(true, keypspace, new String[] {cf});
+						tempProbe.forceKeyspaceCompaction(true, keyspace, new String[] {cf});
 					}
 				}
 				catch(Exception e)
